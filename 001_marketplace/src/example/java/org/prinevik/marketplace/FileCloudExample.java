@@ -1,7 +1,6 @@
 package org.prinevik.marketplace;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -98,7 +97,7 @@ public class FileCloudExample {
         util.deleteFile(url + "/core/deletefile", file.getName(), folder, session);
         MockHttpServletResponse afterDelete = new MockHttpServletResponse();
         util.downloadFile(new MockHttpServletRequest(), afterDelete, url + "/core/loginguest", url + "/core/downloadfile", username, password, file.getName(), folder);
-        System.out.println("Download after delete: " + afterDelete.getContentAsString(StandardCharsets.UTF_8));
+        System.out.println("Download after delete: status " + afterDelete.getStatus());
         felix.stop();
         server.stop();
     }

@@ -103,7 +103,7 @@ public class FileCloudUserTool extends DefaultApplicationPlugin{
 
                 rows.add(row);        
                 String tableName = appService.getFormTableName(appDef, storeDataFormId);        
-                appService.storeFormData(formDefId, tableName, rows, recordId);
+                appService.storeFormData(storeDataFormId, tableName, rows, recordId);
                 
                 Map<String, Object> userLoginResult = performLogin(fcServerUrl + USER_LOGIN_ENDPOINT, username, randomPassword, USER_TYPE_USER);
                 

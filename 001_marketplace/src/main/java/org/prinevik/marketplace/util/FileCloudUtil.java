@@ -193,8 +193,11 @@ public class FileCloudUtil {
                 // Stream content back to UI
                 HttpResponse apiResponse = httpClient.execute(httpPost, context);
                 HttpEntity entity = apiResponse.getEntity();
+                int statusCode = apiResponse.getStatusLine().getStatusCode();
                 
-                if (entity != null) {
+                if (statusCode != 200) {
+                    httpResponse.sendError(statusCode);
+                } else if (entity != null) {
                     // This can be null when the servlet container knows no MIME type for the
                     // extension.
                     String contentType = request.getSession().getServletContext().getMimeType(filename);
@@ -284,8 +287,11 @@ public class FileCloudUtil {
                 // Stream content back to UI
                 HttpResponse apiResponse = httpClient.execute(httpPost, context);
                 HttpEntity entity = apiResponse.getEntity();
+                int statusCode = apiResponse.getStatusLine().getStatusCode();
                 
-                if (entity != null) {
+                if (statusCode != 200) {
+                    httpResponse.sendError(statusCode);
+                } else if (entity != null) {
                     // The rest follows downloadFile: headers first, then a chunked copy, then the
                     // entity is consumed.
                     String contentType = request.getSession().getServletContext().getMimeType(filename);

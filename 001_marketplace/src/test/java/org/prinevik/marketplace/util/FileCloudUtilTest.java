@@ -76,9 +76,15 @@ public class FileCloudUtilTest {
     }
 
     @Test
-    public void deletedFileIsGone() throws Exception {
+    public void deletedFileIsGoneAndItsDownloadsFail() throws Exception {
         upload("old.txt", "outdated");
         util.deleteFile(url + "/core/deletefile", "old.txt", "/ada", util.performUserLogin(url + "/core/loginguest", "ada", "secret"));
-        assertEquals("no file /ada/old.txt", download("old.txt").getContentAsString());
+        MockHttpServletResponse response = download("old.txt");
+        assertEquals(404, response.getStatus());
+        assertEquals("", response.getContentAsString());
+        MockHttpServletResponse adminResponse = new MockHttpServletResponse();
+        util.adminDownloadFile(new MockHttpServletRequest(), adminResponse, util.performAdminLogin(url + "/admin/adminlogin", "admin", "adminpass"), "ada", url + "/core/downloadfile", "old.txt", "/ada");
+        assertEquals(404, adminResponse.getStatus());
+        assertNull(adminResponse.getHeader("Content-Disposition"));
     }
 }
