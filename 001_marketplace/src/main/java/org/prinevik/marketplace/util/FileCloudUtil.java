@@ -148,8 +148,8 @@ public class FileCloudUtil {
             
             // The body is read and logged before the status check, so the server's reply appears
             // in the log even on failure.
-            String rb = EntityUtils.toString(response.getEntity());
-            LogUtil.info(getClass().getName(), rb);
+            String responseBody = EntityUtils.toString(response.getEntity());
+            LogUtil.info(getClass().getName(), responseBody);
             
             int statusCode = response.getStatusLine().getStatusCode();
             // Failure is only logged. The caller gets no signal.
@@ -172,8 +172,7 @@ public class FileCloudUtil {
      * to httpResponse.
      */
     public void downloadFile(HttpServletRequest request, HttpServletResponse httpResponse, String loginEndPoint, String downloadEndPoint, String username, String password, String filename, String filePath) {
-        FileCloudUtil fcUitl = new FileCloudUtil();
-        Map<String, Object> loginResult = fcUitl.performUserLogin(loginEndPoint, username, password);
+        Map<String, Object> loginResult = performUserLogin(loginEndPoint, username, password);
         if (loginResult != null) {
             CloseableHttpClient httpClient = HttpClients.createDefault();
 
