@@ -64,7 +64,7 @@ public class FileCloudUserTool extends DefaultApplicationPlugin{
         
         String formDefId            = (String) map.get("formDefId");
         String srcFirstName         = (String) map.get("srcFirstName");
-        String scrLastName          = (String) map.get("scrLastName");
+        String srcLastName          = (String) map.get("scrLastName");
         String srcEmailField        = (String) map.get("srcEmailField");
         String srcUsernameField     = (String) map.get("srcUsernameField");
         
@@ -73,13 +73,13 @@ public class FileCloudUserTool extends DefaultApplicationPlugin{
         String trgLastNameField         = (String) map.get("trgLastNameField");
         String trgEmailField            = (String) map.get("trgEmailField");
         String trgUsernameField         = (String) map.get("trgUsernameField");
-        String trgPasswordeField        = (String) map.get("trgPasswordeField");
+        String trgPasswordField         = (String) map.get("trgPasswordeField");
         String folderPathField          = (String) map.get("folderPathField");
         
         FormRowSet frs = appService.loadFormData(appId, appVersion, formDefId, recordId);
         FormRow formRow = frs.get(0);
         String firstName    = (String) formRow.get(srcFirstName);
-        String lastName     = (String) formRow.get(scrLastName);
+        String lastName     = (String) formRow.get(srcLastName);
         String email        = (String) formRow.get(srcEmailField);
         String username     = (String) formRow.get(srcUsernameField);
         String randomPassword = generatePassword();
@@ -98,7 +98,7 @@ public class FileCloudUserTool extends DefaultApplicationPlugin{
                 row.put(trgLastNameField, lastName);        
                 row.put(trgEmailField, email);
                 row.put(trgUsernameField, username);
-                row.put(trgPasswordeField, randomPassword);
+                row.put(trgPasswordField, randomPassword);
                 row.put(folderPathField, "/" + username + "/" + fileCloudFolder);
 
                 rows.add(row);        
@@ -146,11 +146,11 @@ public class FileCloudUserTool extends DefaultApplicationPlugin{
             context.setCookieStore(cookieStore);
 
             HttpResponse response = httpClient.execute(httpPost, context);
-            String rb = EntityUtils.toString(response.getEntity());
+            String responseBody = EntityUtils.toString(response.getEntity());
             statusCode = response.getStatusLine().getStatusCode();
 
             if (statusCode != 200) {
-                LogUtil.info(getClassName(), rb);
+                LogUtil.info(getClassName(), responseBody);
             }
         } catch (IOException | ParseException | JSONException ex) {
             LogUtil.error(getClassName(), ex, ex.getMessage());
@@ -205,11 +205,11 @@ public class FileCloudUserTool extends DefaultApplicationPlugin{
             context.setCookieStore(cookieStore);
 
             HttpResponse response = httpClient.execute(httpPost, context);
-            String rb = EntityUtils.toString(response.getEntity());
+            String responseBody = EntityUtils.toString(response.getEntity());
             statusCode = response.getStatusLine().getStatusCode();
             
             if (statusCode != 200) {
-                LogUtil.info(getClassName(), rb);
+                LogUtil.info(getClassName(), responseBody);
             }
         } catch (IOException | ParseException | JSONException ex) {
             LogUtil.error(getClassName(), ex, ex.getMessage());
